@@ -151,7 +151,8 @@ public class MainListTest {
 		assertFalse(cancelled.queued);
 		assertTrue(first.queued);
 		assertFalse(second.queued);
-		first.running = true;
+		// Two running jobs that no tick starts and no thread of theirs resets.
+		cancelled.running = true;
 		queued.running = true;
 		tick();
 		assertFalse(second.queued);
