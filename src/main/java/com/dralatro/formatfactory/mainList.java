@@ -31,6 +31,7 @@ import com.dralatro.formatfactory.updates.UpdateChecker;
 import com.dralatro.formatfactory.tracking.TrackerInitializer;
 import com.key.formatfactory.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -78,13 +79,14 @@ public class mainList extends SherlockListActivity implements
 			tmpFile.getPath();
 			if(!tmpFile.exists()) {
 				InputStream is = getResources().openRawResource(R.raw.ffmpeg);
-				// The whole resource is read in one buffer sized by available().
-				int size = is.available();
-				byte[] buffer = new byte[size];
-				is.read(buffer);
+				// The whole resource is read into one buffer, as many reads as it takes.
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] buffer = new byte[8192];
+				for (int n; (n = is.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+				buffer = bytes.toByteArray();
 				is.close();
 				
-				FileOutputStream fos = openFileOutput("ffmpeg", Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = openFileOutput("ffmpeg", Context.MODE_PRIVATE);
 				fos.write(buffer);
 				fos.close();
 				// The file is marked executable so it can be run as a program after copying.

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -100,6 +101,14 @@ public class MainListTest {
 		activity.onCreateOptionsMenu((android.view.Menu) menu);
 		assertEquals(4, menu.size());
 		assertEquals("转换为: ", text(R.id.titleConvertTo));
+	}
+
+	@Test
+	public void ffmpegIsCopiedForATargetOfAndroid7OrLater() {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 24;
+		assertTrue(activity.getFileStreamPath("ffmpeg").delete());
+		mainList again = Robolectric.buildActivity(mainList.class).setup().get();
+		assertTrue(again.getFileStreamPath("ffmpeg").canExecute());
 	}
 
 	@Test
