@@ -375,7 +375,9 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 	    		new View.OnClickListener() {
 					public void onClick(View view) { 
 						//删除所有
-						 for (File f : new File(ListState.directory).listFiles()) {
+						 File[] files = new File(ListState.directory).listFiles();
+						 if (files != null)
+						 for (File f : files) {
 							 // Keeps every name ending in ".dat", such as config.dat. Files
 							 // containing "tmp", which the list hides, are still deleted.
 							 if(!f.getName().endsWith(".dat")){

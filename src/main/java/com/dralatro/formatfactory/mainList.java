@@ -143,7 +143,7 @@ public class mainList extends SherlockListActivity implements
          adView.loadAd(new AdRequest());
         
 		handler = new Handler();
-		// The first refresh runs 500 ms after creation, then repeats every 500 ms.
+		// The first refresh runs 500 ms after creation, then repeats every 500 ms until onDestroy.
 		handler.postDelayed(refreshTask, 500);
 		AppRater.maybeShowRatePrompt(this);
 	}
@@ -271,7 +271,9 @@ public class mainList extends SherlockListActivity implements
 		
 		// Every file in the output folder is deleted except those ending in .dat.
 		File dir = new File(ListState.outputDir);
-		for (File file : dir.listFiles()) {
+		File[] files = dir.listFiles();
+		if (files != null)
+		for (File file : files) {
 			if (file.getName().endsWith(".dat")) {
 				continue;
 			}
@@ -348,6 +350,8 @@ public class mainList extends SherlockListActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		if(handler != null)
+			handler.removeCallbacks(refreshTask);
 		if(adView != null)
 			adView.a();
 		System.gc();

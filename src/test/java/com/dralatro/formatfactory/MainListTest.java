@@ -218,6 +218,19 @@ public class MainListTest {
 		assertEquals(Arrays.asList("config.dat"), Arrays.asList(new File(ListState.outputDir).list()));
 		assertEquals("转换为: ", text(R.id.titleConvertTo));
 		assertEquals("格式: ", text(R.id.outputdetailFormat));
+		// With the output folder gone, the list is still emptied.
+		assertTrue(new File(ListState.outputDir, "config.dat").delete() && new File(ListState.outputDir).delete());
+		add("/in/c.wav", MP3);
+		shadowOf(activity).clickMenuItem(4);
+		assertTrue(mainList.jobs.isEmpty());
+	}
+
+	@Test
+	public void aDestroyedScreenStartsNoMoreJobs() {
+		controller.pause().stop().destroy();
+		ConversionJob job = add("/none/a.wav", MP3);
+		tick();
+		assertFalse(job.queued);
 	}
 
 	@Test

@@ -95,6 +95,10 @@ public class RecordsTest {
 		Records empty = Robolectric.buildActivity(Records.class).setup().get();
 		assertNull(empty.getListAdapter());
 		assertFalse(empty.isFinishing());
+		empty.onCreateOptionsMenu(new RoboMenu(empty));
+		shadowOf(empty).clickMenuItem(R.id.menuDeleteAll);
+		empty.dialog.findViewById(R.id.btnYes).performClick();
+		assertFalse(empty.dialog.isShowing());
 	}
 
 	@Test
