@@ -189,6 +189,8 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 				}				
 			});
 			//广告
+		    if(adView != null)
+		    	adView.a();
 		    adView = new AdView(this, AdSize.a, "YOUR_AD_UNIT_ID");
 		    
 		    RelativeLayout layout = (RelativeLayout)findViewById(R.id.layoutPub);
