@@ -81,9 +81,9 @@ public class mainList extends SherlockListActivity implements
 				InputStream is = getResources().openRawResource(R.raw.ffmpeg);
 				// The whole resource is read into one buffer, as many reads as it takes.
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				byte[] buffer = new byte[8192];
-				for (int n; (n = is.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-				buffer = bytes.toByteArray();
+				byte[] chunk = new byte[8192];
+				for (int n; (n = is.read(chunk)) != -1; ) bytes.write(chunk, 0, n);
+				byte[] buffer = bytes.toByteArray();
 				is.close();
 				
 				FileOutputStream fos = openFileOutput("ffmpeg", Context.MODE_PRIVATE);
