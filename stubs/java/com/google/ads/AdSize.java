@@ -3,7 +3,7 @@ package com.google.ads;
 
 public class AdSize {
 	/** The standard banner. */
-	public static final AdSize a = new AdSize(50);
+	public static final AdSize BANNER = new AdSize(50);
 
 	final int height;
 

@@ -190,8 +190,8 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			});
 			//广告
 		    if(adView != null)
-		    	adView.a();
-		    adView = new AdView(this, AdSize.a, "YOUR_AD_UNIT_ID");
+		    	adView.destroy();
+		    adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 		    
 		    RelativeLayout layout = (RelativeLayout)findViewById(R.id.layoutPub);
 		    layout.addView(adView);
@@ -332,7 +332,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 	        }
 	        System.gc();
 	        if(adView != null)
-	        	adView.a();
+	        	adView.destroy();
 	        
 	        super.onDestroy();
 	    }

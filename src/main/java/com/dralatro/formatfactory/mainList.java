@@ -137,7 +137,7 @@ public class mainList extends SherlockListActivity implements
 		}
 		
 		 // Added into layoutPub2, which exists only after setContentView above.
-		 adView = new AdView(this, AdSize.a, "YOUR_AD_UNIT_ID");
+		 adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
          RelativeLayout rl2 = (RelativeLayout)findViewById(R.id.layoutPub2);
          rl2.addView(adView);
          adView.loadAd(new AdRequest());
@@ -161,9 +161,9 @@ public class mainList extends SherlockListActivity implements
 	    RelativeLayout rl2 = (RelativeLayout)findViewById(R.id.layoutPub2);
 	    if(adView  != null) {
 	    	rl2.removeView(adView);
-	    	adView.a();
+	    	adView.destroy();
 	    }
-		adView = new AdView(this, AdSize.a, "YOUR_AD_UNIT_ID");
+		adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
         rl2.addView(adView);
         adView.loadAd(new AdRequest());
 	    
@@ -353,7 +353,7 @@ public class mainList extends SherlockListActivity implements
 		if(handler != null)
 			handler.removeCallbacks(refreshTask);
 		if(adView != null)
-			adView.a();
+			adView.destroy();
 		System.gc();
 		super.onDestroy();
 	}
