@@ -144,10 +144,10 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 					Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 					vibrator.vibrate(40);
 					if(selectedName.length() == 0)
-						Toast.makeText(com.dralatro.formatfactory.Records.this, "请从选择列表中选择一个记录", Toast.LENGTH_SHORT).show();	
+						Toast.makeText(Records.this, "请从选择列表中选择一个记录", Toast.LENGTH_SHORT).show();	
 					else {
 						Intent intent = new Intent();						
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						File file = new File(ListState.directory + selectedName);
 						
 						// A name without a dot yields the whole name, e.g. "clip" gives "clip".
@@ -181,11 +181,11 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			playButton.setTag("Play");
 			//长按
 			getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-				public boolean onItemLongClick(AdapterView<?> adapter, View arg1, int pos,
-						long arg3) {				
+				public boolean onItemLongClick(AdapterView<?> parent, View view, int pos,
+						long id) {				
 					// Returning true consumes the long press, so onListItemClick does not also
 					// fire.
-					return onRecordLongClick((ListView) adapter, pos);
+					return onRecordLongClick((ListView) parent, pos);
 				}				
 			});
 			//广告
@@ -220,7 +220,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			    	selectedName = item.getName();
 			    	if(which==0){						
 					     Intent intent = new Intent();						
-					     intent.setAction(android.content.Intent.ACTION_VIEW);
+					     intent.setAction(Intent.ACTION_VIEW);
 					     File file = new File(ListState.directory + selectedName);						
 					     String extension = getExtension(selectedName);	
 					     
@@ -247,7 +247,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			    	 }
 			    	 else if(which==2){
 			    		 Toast.makeText(
-			    				 com.dralatro.formatfactory.Records.this, 
+			    				 Records.this, 
 			    				 ListState.directory + item.getName(), 
 				    			 Toast.LENGTH_SHORT)
 				    			 .show();
@@ -256,7 +256,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			    		 showDeleteDialog();
 			    	 }
 			    	 else if(which==4){
-			    		 AlertDialog.Builder builder = new AlertDialog.Builder(com.dralatro.formatfactory.Records.this);
+			    		 AlertDialog.Builder builder = new AlertDialog.Builder(Records.this);
 				    	 LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
 				    	 View view = li.inflate(R.layout.confirm_dialog, null);
@@ -276,8 +276,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			    	 }
 			     }  
 			 });  	 
-			 AlertDialog v = b.create();  
-			 v.show(); 
+			 b.create().show(); 
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -319,8 +318,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 	 */
 	public  static String getExtension(String name){
      	 int i = name.lastIndexOf(".");
-     	 String ext = name.substring(i+1, name.length());
-     	 return ext;
+     	 return name.substring(i+1, name.length());
      }    
 	    
 	  @Override
@@ -429,7 +427,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 	    	// shareMeClick.
 	    	if(selectedName.length() == 0)
 				Toast.makeText(
-						com.dralatro.formatfactory.Records.this, 
+						Records.this, 
 						"请从选择列表中选择一个记录", 
 						Toast.LENGTH_SHORT)
 				.show();	
@@ -454,7 +452,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 			
 	    	if(selectedName.length() == 0)
 				Toast.makeText(
-						com.dralatro.formatfactory.Records.this, 
+						Records.this, 
 						"请从选择列表中选择一个记录", 
 						Toast.LENGTH_SHORT)
 				.show();	
@@ -469,7 +467,7 @@ public class Records extends ListActivity implements AbsListView.OnScrollListene
 		    
 	    	if(selectedName.length() == 0)
 				Toast.makeText(
-						com.dralatro.formatfactory.Records.this, 
+						Records.this, 
 						"请从选择列表中选择一个记录", 
 						Toast.LENGTH_SHORT)
 				.show();	
