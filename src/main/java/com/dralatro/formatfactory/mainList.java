@@ -51,8 +51,7 @@ public class mainList extends SherlockListActivity implements
 		UpdateChecker.init(this);
 		AppInitializer.init(this);
 
-		final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-		ListState.vibrator = vibrator;
+		ListState.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	
 		
 		File outdir;
@@ -75,9 +74,8 @@ public class mainList extends SherlockListActivity implements
 		try {
 			// The copy runs only while the file is missing, so a changed raw resource is not
 			// copied over a file already present.
-			File tmpFile = getFileStreamPath("ffmpeg");
-			tmpFile.getPath();
-			if(!tmpFile.exists()) {
+			File ffmpegFile = getFileStreamPath("ffmpeg");
+			if(!ffmpegFile.exists()) {
 				InputStream is = getResources().openRawResource(R.raw.ffmpeg);
 				// The whole resource is read into one buffer, as many reads as it takes.
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -90,7 +88,7 @@ public class mainList extends SherlockListActivity implements
 				fos.write(buffer);
 				fos.close();
 				// The file is marked executable so it can be run as a program after copying.
-				tmpFile.setExecutable(true);
+				ffmpegFile.setExecutable(true);
 			}
 
 		}
