@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class AppRater {
     public static void maybeShowRatePrompt(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Returns before counting, so the launch counter stops changing once the user has
         // declined.
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
